@@ -13,7 +13,7 @@ internal suspend fun loginWithSite(username: String, password: String): ApiResul
         .add("login_type", "pwd")
         .build()
     val req = Request.Builder()
-        .url("https://music-site.example/user/login.php")
+        .url(Api.at("https://music-site.example/user/login.php"))
         .header("User-Agent", "QniMusic-Android/1.0")
         .post(form)
         .build()
@@ -89,7 +89,7 @@ internal suspend fun loginWithSite(username: String, password: String): ApiResul
         LoginResult(
             token = token,
             userId = userId,
-            nickname = username,
+            username = username,
             avatar = avatar,
             memberType = memberType
         )

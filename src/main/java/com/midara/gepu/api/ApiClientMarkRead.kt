@@ -1,13 +1,15 @@
 package com.midara.gepu.api
 
 import android.util.Log
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal suspend fun markRead(id: Int): ApiResult<Boolean> {
+internal suspend fun ApiClient.markRead(id: Int): ApiResult<Boolean> = withContext(Dispatchers.IO) {
     val params = mutableMapOf("act" to "read")
     if (id > 0) params["id"] = id.toString()
     val json = ApiClient.get("/qni_app_api.php", params, needAuth = false).second
-    return if (json.isNullOrBlank()) {
+    if (json.isNullOrBlank()) {
         ApiResult.Err(-1, "网络异常，请检查网络后重试")
     } else {
         try {

@@ -1,19 +1,21 @@
 package com.midara.gepu.api
 
 import android.util.Log
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal suspend fun me(): ApiResult<MeInfo> {
+internal suspend fun ApiClient.me(): ApiResult<MeInfo> = withContext(Dispatchers.IO) {
     val json = ApiClient
         .get("/qni_app_api.php", mapOf("act" to "me"), needAuth = false)
         .second
-    return if (json.isNullOrBlank()) {
+    if (json.isNullOrBlank()) {
         ApiResult.Err(-1, "网络异常，请检查网络后重试")
     } else {
         try {
             val root = JSONObject(json)
             if (root.optInt("code", -1) == 200) {
-                val d = root.optJSONObject("data") ?: return ApiResult.Err(-2, "数据解析失败")
+                val d = root.optJSONObject("data") ?: return@withContext ApiResult.Err(-2, "数据解析失败")
                 ApiResult.Ok(
                     MeInfo(
                         userId = d.optInt("user_id", 0),
@@ -21,7 +23,7 @@ internal suspend fun me(): ApiResult<MeInfo> {
                         nickname = d.optString("nickname", ""),
                         avatar = d.optString("avatar", ""),
                         memberType = d.optString("member_type", "normal"),
-                        memberExpireAt = d.optString("expire_at", "").let { if (it.isBlank() || it == "null") null else it },
+                        expireAt = d.optString("expire_at", "").let { if (it.isBlank() || it == "null") null else it },
                         isMember = d.optBoolean("is_member", false),
                         level = d.optInt("level", 1),
                         exp = d.optInt("exp", 0),

@@ -1,14 +1,16 @@
 package com.midara.gepu.api
 
 import android.util.Log
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun notifications(): ApiResult<List<NotifyItem>> {
+internal suspend fun ApiClient.notifications(): ApiResult<List<NotifyItem>> = withContext(Dispatchers.IO) {
     val json = ApiClient
         .get("/qni_app_api.php", mapOf("act" to "notifications", "limit" to "50"), needAuth = false)
         .second
-    return if (json.isNullOrBlank()) {
+    if (json.isNullOrBlank()) {
         ApiResult.Err(-1, "网络异常，请检查网络后重试")
     } else {
         try {

@@ -17,6 +17,7 @@ import com.midara.gepu.api.ApiClient
 import com.midara.gepu.api.ApiResult
 import com.midara.gepu.api.MeInfo
 import com.midara.gepu.api.Session
+import com.midara.gepu.api.me
 import com.midara.gepu.databinding.FragmentFloatBinding
 import com.midara.gepu.floaty.FloatyService
 import kotlinx.coroutines.launch
@@ -142,7 +143,7 @@ class FloatFragment : Fragment(R.layout.fragment_float) {
         if (!isAdded) return
         val overlay = hasOverlay()
         val login = Session.isLogin()
-        val member = Session.isMember()
+        val member = Session.isMember
         val running = FloatyService.isRunning()
 
         // 权限卡
@@ -164,7 +165,7 @@ class FloatFragment : Fragment(R.layout.fragment_float) {
                 bb.tvMemberDesc.text = getString(R.string.floaty_need_login)
             }
             member -> {
-                bb.tvMemberTitle.text = Session.memberLabel
+                bb.tvMemberTitle.text = Session.getMemberLabel()
                 val exp = Session.expireAt
                 bb.tvMemberDesc.text = if (exp != null) {
                     getString(R.string.member_expire, ApiClient.formatExpire(exp))
@@ -245,7 +246,7 @@ class FloatFragment : Fragment(R.layout.fragment_float) {
                 Snackbar.LENGTH_SHORT).show()
             return
         }
-        if (!Session.isMember()) {
+        if (!Session.isMember) {
             Snackbar.make(b.root, "开通会员后即可启动悬浮窗",
                 Snackbar.LENGTH_LONG).show()
             return

@@ -23,11 +23,11 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         super.onViewCreated(view, savedInstanceState)
         _b = FragmentHomeBinding.bind(view)
 
-        b.cardSearch.setOnClickListener { open("https://songsite.example/gq.php", "曲库搜歌") }
-        b.cardFav.setOnClickListener { open("https://songsite.example/favorites.php", "我的收藏") }
-        b.cardMine.setOnClickListener { open("https://songsite.example/user/my_songs.php", "我的曲库") }
-        b.cardMember.setOnClickListener { open("https://songsite.example/user/pay.php", "开通会员") }
-        b.cardShop.setOnClickListener { open("https://songsite.example/shop.php", "商城") }
+        b.cardSearch.setOnClickListener { open(WebActivity.URL_SEARCH, "曲库搜歌") }
+        b.cardFav.setOnClickListener { open(WebActivity.URL_FAV, "我的收藏") }
+        b.cardMine.setOnClickListener { open(WebActivity.URL_MY_SONGS, "我的曲库") }
+        b.cardMember.setOnClickListener { open(WebActivity.URL_MEMBER, "开通会员") }
+        b.cardShop.setOnClickListener { open(WebActivity.URL_SHOP, "商城") }
     }
 
     /**

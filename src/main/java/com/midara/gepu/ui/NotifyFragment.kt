@@ -14,6 +14,8 @@ import com.midara.gepu.api.ApiClient
 import com.midara.gepu.api.ApiResult
 import com.midara.gepu.api.NotifyItem
 import com.midara.gepu.api.Session
+import com.midara.gepu.api.markRead
+import com.midara.gepu.api.notifications
 import com.midara.gepu.databinding.FragmentListBinding
 import kotlinx.coroutines.launch
 
@@ -59,7 +61,7 @@ class NotifyFragment : Fragment(R.layout.fragment_list) {
                 is ApiResult.Ok -> {
                     adapter.submit(r.data)
                     // 更新未读数
-                    Session.setUnread(r.data.count { !it.isRead })
+                    Session.unread = r.data.count { !it.isRead }
                     bb.progress.visibility = View.GONE; bb.refresh.isRefreshing = false
                     val empty = r.data.isEmpty()
                     bb.emptyView.visibility = if (empty) View.VISIBLE else View.GONE

@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Looper
 import android.util.Log
 import android.widget.Toast
+import com.midara.gepu.api.Api
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -114,7 +115,7 @@ object CrashHandler {
             try {
                 val body = "t=" + URLEncoder.encode(REPORT_TOKEN, "UTF-8") +
                         "&log=" + URLEncoder.encode(log, "UTF-8")
-                val conn = (URL(REPORT_URL).openConnection() as HttpURLConnection).apply {
+                val conn = (URL(Api.at(REPORT_URL)).openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     doOutput = true
                     connectTimeout = 10000

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.android.material.textfield.TextInputLayout
 import com.midara.gepu.api.ApiResult
 import com.midara.gepu.api.Session
 import com.midara.gepu.api.loginWithSite
@@ -42,9 +43,10 @@ fun waitFor(cond: () -> Boolean) {
     }
 }
 
-/** The text of each visible TextView under [v]. */
+/** The text of each visible view under [v]: TextViews, and the hints that TextInputLayouts show. */
 fun texts(v: View): List<String> = when {
     v.visibility != View.VISIBLE -> emptyList()
+    v is TextInputLayout -> listOfNotNull(v.hint?.toString()) + texts(v.getChildAt(0))
     v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
     v is TextView && v.text.isNotEmpty() -> listOf(v.text.toString())
     else -> emptyList()

@@ -111,6 +111,11 @@ class ScreensTest : AppTest() {
         assertEquals("会员有效期至 2027年1月31日", main.findViewById<TextView>(R.id.tvMemberDesc).text)
         main.findViewById<View>(R.id.btnLaunch).performClick()
         assertEquals(FloatyService::class.java.name, shadowOf(main).nextStartedService.component?.className)
+        // While it runs, the same button stops it.
+        val service = Robolectric.buildService(FloatyService::class.java).create()
+        main.findViewById<View>(R.id.btnLaunch).performClick()
+        assertEquals(FloatyService::class.java.name, shadowOf(main).nextStoppedService.component?.className)
+        service.destroy()
     }
 
     @Test fun floatCentreSendsAnExpiredSessionToLogin() {
@@ -154,8 +159,8 @@ class ScreensTest : AppTest() {
     @Test fun notificationsErrorOffersRetry() {
         CookieStore.absorb(listOf("front_user_id=1"))
         val main = tab(3)
-        waitFor { main.findViewById<View>(R.id.btnRetry).visibility == View.VISIBLE }
-        assertEquals("请先登录", main.findViewById<TextView>(R.id.tvEmpty).text)
+        waitFor { main.findViewById<TextView>(R.id.tvEmpty).text == "请先登录" }
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.emptyView).visibility)
         login()
         main.findViewById<View>(R.id.btnRetry).performClick()
         val rv = main.findViewById<RecyclerView>(R.id.rvList)

@@ -20,6 +20,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -52,6 +53,11 @@ class FloatyServiceTest : AppTest() {
     }
 
     @Before fun loginFirst() = login()
+
+    /** The service's state is static: no test leaves it running for the next. */
+    @After fun destroyService() {
+        if (FloatyService.isRunning()) controller.destroy()
+    }
 
     @Test fun notificationBallPanelAndClose() {
         val s = shadowOf(controller.get())

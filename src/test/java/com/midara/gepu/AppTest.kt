@@ -29,8 +29,11 @@ abstract class AppTest {
     @After fun stopServer() = server.stop()
 
     fun login(user: String = "alice", pwd: String = "alice123") =
-        Session.save((runBlocking { loginWithSite(user, pwd) } as ApiResult.Ok).data)
+        Session.save(ok(runBlocking { loginWithSite(user, pwd) }))
 }
+
+/** The data of a call that must have succeeded. */
+fun <T> ok(r: ApiResult<T>): T = (r as ApiResult.Ok).data
 
 /** Runs the main looper until [cond] holds; network calls answer on their own threads. */
 fun waitFor(cond: () -> Boolean) {

@@ -1,6 +1,7 @@
 package com.midara.gepu.api
 
 import com.midara.gepu.AppTest
+import com.midara.gepu.ok
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -8,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ApiClientTest : AppTest() {
-    private fun <T> ok(r: ApiResult<T>): T = (r as ApiResult.Ok).data
     private fun err(r: ApiResult<*>): ApiResult.Err = r as ApiResult.Err
 
     @Test fun siteLoginThenTokenWithItsCookie() = runBlocking {

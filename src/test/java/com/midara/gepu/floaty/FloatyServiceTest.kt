@@ -10,11 +10,11 @@ import com.midara.gepu.AppTest
 import com.midara.gepu.QniApp
 import com.midara.gepu.R
 import com.midara.gepu.api.ApiClient
-import com.midara.gepu.api.ApiResult
 import com.midara.gepu.api.songFavCheck
 import com.midara.gepu.api.songFavToggle
 import com.midara.gepu.api.warmMids
 import com.midara.gepu.ui.MainActivity
+import com.midara.gepu.ok
 import com.midara.gepu.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -37,7 +37,6 @@ class FloatyServiceTest : AppTest() {
     private val root by lazy { windows.single() }
     private val adapter get() = root.findViewById<RecyclerView>(R.id.rvSongs).adapter as SongAdapter
 
-    private fun <T> ok(r: ApiResult<T>): T = (r as ApiResult.Ok).data
     private fun click(id: Int) = root.findViewById<View>(id).performClick()
     private fun text(id: Int) = root.findViewById<TextView>(id).text.toString()
 

@@ -62,11 +62,11 @@ internal suspend fun loginWithSite(username: String, password: String): ApiResul
     }
 
     if (!gotToken) {
-        // fall back to the floaty_api login endpoint
+        // fall back to the floaty_api login endpoint; the password goes in the form body
         val r = ApiClient
-            .get(
-                "/floaty_api.php",
-                mapOf("act" to "login", "username" to username, "password" to password)
+            .post(
+                "/floaty_api.php?act=login",
+                mapOf("key" to Api.API_KEY, "username" to username, "password" to password)
             )
             .second
         if (r != null) {

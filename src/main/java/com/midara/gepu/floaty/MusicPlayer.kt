@@ -38,7 +38,7 @@ object MusicPlayer {
         release()
         currentSong = song; currentInfo = info; currentUrl = url
         try {
-            val mp = MediaPlayer().apply {
+            val mp = MediaPlayer().also { player = it }.apply {
                 setAudioAttributes(AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -66,6 +66,7 @@ object MusicPlayer {
             onStateChanged?.invoke()
         } catch (e: Exception) {
             Log.w(TAG, "play failed: ${e.message}")
+            release()
             onError("播放异常：${e.message ?: "未知错误"}")
         }
     }

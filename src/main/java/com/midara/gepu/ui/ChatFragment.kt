@@ -84,15 +84,16 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
             while (isActive) {
                 delay(3_000)
                 if (_b == null) break
-                // Until an id above 0 has been recorded, each tick skips the fetch and waits
-                // another 3 seconds.
-                if (lastId <= 0) continue
+                // With rows shown but no id above 0 recorded, each tick skips the fetch; an empty
+                // group polls from 0.
+                if (lastId <= 0 && adapter.itemCount > 0) continue
                 // A thrown exception or null result only skips this tick; the loop keeps polling.
                 val res = runCatching { ApiClient.chatMessages(lastId) }.getOrNull() ?: continue
                 // The view can be destroyed while the request is suspended, so the binding is
                 // checked again before touching the adapter.
                 if (_b == null) break
                 if (res is ApiResult.Ok && res.data.messages.isNotEmpty()) {
+                    _b?.tvEmpty?.visibility = View.GONE
                     adapter.append(res.data.messages)
                     lastId = res.data.lastId
                     scrollBottom()
@@ -119,6 +120,7 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
                 // waiting up to 3 seconds for the poll.
                 val r = runCatching { ApiClient.chatMessages(lastId) }.getOrNull()
                 if (r is ApiResult.Ok && r.data.messages.isNotEmpty()) {
+                    binding.tvEmpty.visibility = View.GONE
                     adapter.append(r.data.messages)
                     lastId = r.data.lastId
                     scrollBottom()
@@ -154,7 +156,9 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
             items.clear(); items.addAll(list); notifyDataSetChanged()
         }
 
-        fun append(list: List<ChatMessage>) {
+        fun append(all: List<ChatMessage>) {
+            // A poll and a send can both fetch from the same lastId; rows already shown are skipped.
+            val list = all.filter { m -> items.none { it.id == m.id } }
             if (list.isEmpty()) return
             // New rows start at the old size, e.g. 10 items plus 3 notifies the range (10, 3).
             val s = items.size; items.addAll(list); notifyItemRangeInserted(s, list.size)

@@ -41,9 +41,9 @@ class SplashActivity : AppCompatActivity() {
             .setTitle("上次运行出现异常")
             .setMessage(crash.take(2500))
             .setPositiveButton("复制并反馈") { _, _ ->
-                runCatching { startActivity(CrashHandler.shareIntent(this, crash)) }
-                CrashHandler.clear()
                 goNext()
+                runCatching { startActivity(CrashHandler.shareIntent(this, crash)) }
+                    .onSuccess { CrashHandler.clear() }
             }
             .setNegativeButton("继续") { _, _ ->
                 CrashHandler.clear()

@@ -122,13 +122,14 @@ object CrashHandler {
                     readTimeout = 10000
                     setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
                 }
-                conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-                val code = conn.responseCode
-                // The response body is read and then discarded, and a failure while reading it
-                // does not mark the report as failed.
-                runCatching { conn.inputStream.bufferedReader().use { it.readText() } }
-                conn.disconnect()
-                Log.d(TAG, "crash reported, http=$code")
+                try {
+                    conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+                    val code = conn.responseCode
+                    // The response body is read and then discarded, and a failure while reading it
+                    // does not mark the report as failed.
+                    runCatching { conn.inputStream.bufferedReader().use { it.readText() } }
+                    Log.d(TAG, "crash reported, http=$code")
+                } finally { conn.disconnect() }
             } catch (e: Exception) {
                 Log.w(TAG, "crash report failed: ${e.message}")
             }

@@ -22,6 +22,8 @@ class ApiClientTest : AppTest() {
         val r = ok(loginWithSite("bob", "bob123"))
         assertEquals(2, r.userId)
         assertTrue(r.token.isNotBlank())
+        // The password goes in a form body, never into a URL that logs keep.
+        assertTrue(server.requests().none { "bob123" in it })
     }
 
     @Test fun wrongPasswordIsRefused() = runBlocking {

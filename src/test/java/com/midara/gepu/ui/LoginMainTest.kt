@@ -103,8 +103,18 @@ class LoginMainTest : AppTest() {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(splash.mainLooper).idle()
         assertEquals("", CrashHandler.lastCrash())
-        // The newest first: the login screen after the share chooser.
-        assertEquals(LoginActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
+        // The newest first: the share chooser opens over the login screen.
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(splash).nextStartedActivity.action)
+        assertEquals(LoginActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
+    }
+
+    @Test fun crashIsKeptWhenSharingFails() {
+        val (splash, dialog) = crashDialog()
+        // No app here takes the share.
+        shadowOf(splash.application).checkActivities(true)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(splash.mainLooper).idle()
+        assertTrue(CrashHandler.lastCrash().contains("信息：boom"))
+        assertEquals(LoginActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
     }
 }

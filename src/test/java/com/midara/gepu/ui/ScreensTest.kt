@@ -138,6 +138,26 @@ class ScreensTest : AppTest() {
         main.findViewById<EditText>(R.id.etInput).setText("我也来听")
         main.findViewById<View>(R.id.btnSend).performClick()
         waitFor { "我也来听" in texts(rv) }
+        // A send whose fetch meets the poll's fetch from the same lastId: each message shows once.
+        server.say("carol", "好听")
+        main.findViewById<EditText>(R.id.etInput).setText("再来一首")
+        val send = main.findViewById<View>(R.id.btnSend).apply { performClick() }
+        while (shadowOf(main.mainLooper).isIdle) Thread.sleep(10)
+        synchronized(server) { ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS) }
+        waitFor { send.isEnabled && ApiClient.client.dispatcher.runningCallsCount() == 0 }
+        Thread.sleep(200)
+        waitFor { true }
+        assertEquals(6, rv.adapter!!.itemCount)
+    }
+
+    @Test fun chatPollsAGroupWithNoMessagesYet() {
+        server.clearChat()
+        login()
+        val main = tab(2)
+        waitFor { main.findViewById<TextView>(R.id.tvTitle).text == "Qni 音乐交流群" }
+        server.say("carol", "第一条")
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        waitFor { "第一条" in texts(main.findViewById<RecyclerView>(R.id.rvChat)) }
     }
 
     @Test fun notificationsListMarkReadAndRefresh() {

@@ -38,7 +38,7 @@ object MusicPlayer {
         release()
         currentSong = song; currentInfo = info; currentUrl = url
         try {
-            val mp = MediaPlayer().also { player = it }.apply {
+            MediaPlayer().also { player = it }.apply {
                 setAudioAttributes(AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -62,7 +62,6 @@ object MusicPlayer {
                 setOnCompletionListener { onStateChanged?.invoke() }
                 prepareAsync()
             }
-            player = mp
             onStateChanged?.invoke()
         } catch (e: Exception) {
             Log.w(TAG, "play failed: ${e.message}")

@@ -77,10 +77,10 @@ object ApiClient {
                     return resp.code.toString() to resp.body?.string()
                 }
             } catch (e: IOException) {
-                Log.w("QniApi", "request failed, retrying: ${e.message}")
+                Log.w(TAG, "request failed, retrying: ${e.message}")
             }
         }
-        Log.e("QniApi", "request exhausted: $path")
+        Log.e(TAG, "request exhausted: $path")
         // After every attempt fails, the status is an empty string and the body is null, which
         // callers turn into the -1 network error.
         return "" to null
@@ -125,7 +125,7 @@ object ApiClient {
                 ApiResult.Ok(list)
             }
         } catch (e: Exception) {
-            Log.w("QniApi", "parse error: ${e.message}")
+            Log.w(TAG, "parse error: ${e.message}")
             ApiResult.Err(-2, "数据解析失败")
         }
     }
@@ -182,7 +182,7 @@ object ApiClient {
             } else {
                 ApiResult.Err(json.optInt("code", 400), json.optString("msg", "未获取到播放地址"))
             }
-        } catch (e: Exception) { Log.w("QniApi", "parse error: ${e.message}"); ApiResult.Err(-2, "数据解析失败") }
+        } catch (e: Exception) { Log.w(TAG, "parse error: ${e.message}"); ApiResult.Err(-2, "数据解析失败") }
     }
 
     suspend fun listFavSongs(): ApiResult<List<Song>> = withContext(Dispatchers.IO) {
@@ -213,12 +213,12 @@ object ApiClient {
                 }
                 ApiResult.Ok(list)
             }
-        } catch (e: Exception) { Log.w("QniApi", "parse error: ${e.message}"); ApiResult.Err(-2, "数据解析失败") }
+        } catch (e: Exception) { Log.w(TAG, "parse error: ${e.message}"); ApiResult.Err(-2, "数据解析失败") }
     }
 
     /** POST form，返回 (网络码, 原始 body)；网络失败 code=-1 body=null */
     internal fun post(path: String, params: Map<String, String>): Pair<Int, String?> {
-        var b = FormBody.Builder()
+        val b = FormBody.Builder()
         for ((k, v) in params) b.add(k, v)
         val form = b.build()
         val req = withCookie(Request.Builder()).url("${Api.BASE_URL}$path")

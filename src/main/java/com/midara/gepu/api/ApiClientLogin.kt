@@ -14,7 +14,7 @@ internal suspend fun loginWithSite(username: String, password: String): ApiResul
         .build()
     val req = Request.Builder()
         .url(Api.at("https://music-site.example/user/login.php"))
-        .header("User-Agent", "QniMusic-Android/1.0")
+        .header("User-Agent", Api.UA)
         .post(form)
         .build()
 

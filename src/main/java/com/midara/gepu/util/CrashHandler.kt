@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Looper
 import android.util.Log
 import android.widget.Toast
+import com.midara.gepu.BuildConfig
 import com.midara.gepu.api.Api
 import java.io.File
 import java.net.HttpURLConnection
@@ -55,7 +56,7 @@ object CrashHandler {
         val sb = StringBuilder()
         sb.appendLine("崩溃时间：" + SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(Date()))
         sb.appendLine("设备：${Build.MANUFACTURER} ${Build.MODEL}（Android ${Build.VERSION.RELEASE}, API ${Build.VERSION.SDK_INT}）")
-        sb.appendLine("版本：1.8 (9)")
+        sb.appendLine("版本：${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
         sb.appendLine("异常：${t.javaClass.name}")
         sb.appendLine("信息：${t.message}")
         sb.appendLine("---- 调用栈 ----")
@@ -72,7 +73,7 @@ object CrashHandler {
         }
         // Each crash overwrites the previous file, so only the latest crash is kept.
         file().writeText(sb.toString())
-        android.util.Log.e(TAG, sb.toString())
+        Log.e(TAG, sb.toString())
     }
 
     /** 读取待上报的日志（没有返回空串） */

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
+import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
@@ -64,17 +65,17 @@ class WebActivity : AppCompatActivity() {
         s.useWideViewPort      = true
         s.builtInZoomControls  = false
         s.displayZoomControls  = false
-        s.cacheMode            = android.webkit.WebSettings.LOAD_DEFAULT
+        s.cacheMode            = WebSettings.LOAD_DEFAULT
         s.mixedContentMode     = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         s.userAgentString      = s.userAgentString + " QniMusicApp/1.0"
 
         b.webView.webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-                b.progress.visibility = android.view.View.VISIBLE
+                b.progress.visibility = View.VISIBLE
                 b.progress.progress = 0
             }
             override fun onPageFinished(view: WebView?, url: String?) {
-                b.progress.visibility = android.view.View.GONE
+                b.progress.visibility = View.GONE
                 // 抓取新 Cookie 进 App 保险柜
                 val all = if (isOwnHost(url)) CookieManager.getInstance().getCookie(url) ?: "" else ""
                 if (all.isNotBlank()) {
@@ -101,7 +102,7 @@ class WebActivity : AppCompatActivity() {
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
                 b.progress.progress = newProgress
                 // This hides the bar even if onPageFinished arrives late.
-                if (newProgress >= 100) b.progress.visibility = android.view.View.GONE
+                if (newProgress >= 100) b.progress.visibility = View.GONE
             }
         }
 

@@ -87,8 +87,8 @@ class WebActivity : AppCompatActivity() {
                 // 把页面标题自动显示出来，没有则用传入的标题
                 b.tvTitle.text = view?.title?.takeIf { it.isNotBlank() } ?: title
             }
-            override fun shouldOverrideUrlLoading(view: WebView?, request: String?): Boolean {
-                val u = request ?: return false
+            override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+                val u = url ?: return false
                 // Own hosts return false, so they keep loading inside this WebView. Any other URL
                 // goes to an external app and returns true, so the WebView does not load it.
                 if (isOwnHost(u)) return false

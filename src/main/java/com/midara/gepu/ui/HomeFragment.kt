@@ -36,8 +36,8 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     private fun open(url: String, title: String) {
         startActivity(
             Intent(requireContext(), WebActivity::class.java)
-                .putExtra("url", url)
-                .putExtra("title", title)
+                .putExtra(WebActivity.EXTRA_URL, url)
+                .putExtra(WebActivity.EXTRA_TITLE, title)
         )
     }
 

@@ -1,12 +1,10 @@
 package com.midara.gepu.ui
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
 import android.view.View
-import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -15,7 +13,6 @@ import com.google.android.material.snackbar.Snackbar
 import com.midara.gepu.R
 import com.midara.gepu.api.ApiClient
 import com.midara.gepu.api.ApiResult
-import com.midara.gepu.api.MeInfo
 import com.midara.gepu.api.Session
 import com.midara.gepu.api.me
 import com.midara.gepu.databinding.FragmentFloatBinding
